@@ -1,0 +1,5 @@
+package com.meltedex.worker;
+
+class BaseParams {
+	String paramS, paramA, paramB,paramC, paramC2, paramD, paramE,paramF, paramG, paramH;
+}

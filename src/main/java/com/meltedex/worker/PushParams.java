@@ -1,0 +1,5 @@
+package com.meltedex.worker;
+
+public class PushParams extends BaseParams {
+	public String pushToken;
+}

@@ -1,0 +1,5 @@
+package com.meltedex.worker;
+
+public interface TouranmentListener {
+	void onTournamentInfoFetched(boolean flag, String text);
+}
