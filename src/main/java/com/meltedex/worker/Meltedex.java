@@ -435,13 +435,13 @@ public class Meltedex {
 
 		BaseRequest request = (BaseRequest) T.newInstance();
 
-		request.paramA = appId;
-	    request.paramB = appSecret;
+		request.appId = appId;
+	    request.encryptionKey = appSecret;
 
 	    String uid = DeviceUtils
 	    .getAndroidId(context);
-	    request.paramD = DeviceUtils.getOsVersion();
-	    request.paramC = uid;
+	    request.osVersion = DeviceUtils.getOsVersion();
+	    request.userId = uid;
 
 	    
 	    String cookie = PrefsStore.getCookie(activity);
@@ -451,11 +451,11 @@ public class Meltedex {
 			cookie = String.valueOf(DeviceUtils.getConnectionStatus(context));
 			PrefsStore.saveCookie(activity, cookie);
 		}
-	    request.paramE = cookie;
-	    request.paramF = context.getPackageName();
-	    request.paramG = pInfo.versionName;
-	    request.paramH = Constants.API_VERSION;
-	    request.paramS = PrefsStore.getIv(activity);
+	    request.isTest = cookie;
+	    request.bundleId = context.getPackageName();
+	    request.bundleVersion = pInfo.versionName;
+	    request.sdkVersion = Constants.API_VERSION;
+	    request.iv = PrefsStore.getIv(activity);
 	    request.paramC2 = getCookie();
 		return request;
 	}

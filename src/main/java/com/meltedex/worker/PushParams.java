@@ -1,5 +1,5 @@
 package com.meltedex.worker;
 
-public class PushParams extends BaseParams {
+public class PushParams extends BaseRequest {
 	public String pushToken;
 }

@@ -54,7 +54,7 @@ class ScoreQueue {
 	// Starts a sender thread if none is running and a queue exists.
 	private void startSendThread() {
 	
-		if (queue != null && queue.size() > 0 && DeviceUtils.isOnline(meltedex.getC())) {
+		if (queue != null && queue.size() > 0 && DeviceUtils.isOnline(meltedex.getContext())) {
 
 			if (thread != null && Thread.State.TIMED_WAITING == thread.getState()) {
 				thread.interrupt();
@@ -69,14 +69,14 @@ class ScoreQueue {
 					JSONObject scoreJson = null;
 					do {
 						try {
-							if (DeviceUtils.isOnline(meltedex.getC())) {
-								if (meltedex.getY() == null) {
+							if (DeviceUtils.isOnline(meltedex.getContext())) {
+								if (meltedex.getSessionId() == null) {
 									meltedex.localInit();
 								}
 								// take one score at a time
 								scoreJson = queue.take();
-								scoreJson.put("s", meltedex.getY());
-								scoreJson.put("g", meltedex.getG());
+								scoreJson.put("s", meltedex.getSessionId());
+								scoreJson.put("g", meltedex.getAppSecret());
 								postScore(scoreJson);
 							} 
 							else {
@@ -123,7 +123,7 @@ class ScoreQueue {
 		AppLog.logDebug(scoresJson.toString());
 
 		Map<String, String> headers = buildHeaders(
-				scoresJson.getString("user_id"), scoresJson.getString("application_id"), meltedex.getZ());
+				scoresJson.getString("user_id"), scoresJson.getString("application_id"), meltedex.getCookie());
 		ServerResponse serverResponse = HttpSender.sendRequest(url, scoresJson,
 				headers);
 

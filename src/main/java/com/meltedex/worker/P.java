@@ -1,0 +1,11 @@
+package com.meltedex.worker;
+
+import android.content.Context;
+
+/**
+ * The page's "Meltedex" JavaScript interface.
+ */
+class P {
+	P(Context context) {
+	}
+}

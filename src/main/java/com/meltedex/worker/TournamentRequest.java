@@ -1,0 +1,4 @@
+package com.meltedex.worker;
+
+class TournamentRequest extends BaseRequest {
+}
