@@ -1,0 +1,48 @@
+package com.meltedex.worker;
+
+import java.lang.reflect.Field;
+
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
+
+import com.BriteLin.oneShotSoccer.GameActivity;
+import com.BriteLin.oneShotSoccer.Host;
+
+import stubs.TournamentBackend;
+
+/** Test helper: a fresh process's SDK, a device, and the backend with one application. */
+public class Sdk {
+	public static final String APP_ID = GameActivity.APP_ID;
+	public static final String SECRET = GameActivity.APP_SECRET;
+	public static final String USER = "user-1";
+
+	/** Forgets the SDK's process-wide state, as a new process would, and starts the backend. */
+	public static TournamentBackend start(boolean postScore) throws Exception {
+		reset();
+		TournamentBackend backend = Host.startBackend(postScore, 50, 40);
+		Host.setUpDevice(USER);
+		return backend;
+	}
+
+	static void reset() throws Exception {
+		String[][] statics = { { "Meltedex", "instance" }, { "ScoreQueue", "instance" }, { "PrefsStore", "prefs" },
+				{ "MeltedexGCM", "gcm" }, { "MeltedexGCM", "regid" }, { "MeltedexGCM", "context" }, { "MeltedexGCM", "_delegate" } };
+		for (String[] s : statics) {
+			Field f = Class.forName("com.meltedex.worker." + s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Constants.popupMessage = null;
+	}
+
+	/** An activity on which Meltedex.init has run and registration has finished. */
+	public static Activity initialized() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Meltedex.init(APP_ID, SECRET, activity);
+		// the session id is saved as the iv last
+		Host.waitFor(() -> Meltedex.getReference().getSessionId() != null
+				&& Meltedex.getReference().getSessionId().equals(PrefsStore.getIv(activity)));
+		return activity;
+	}
+}
