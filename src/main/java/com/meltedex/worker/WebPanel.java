@@ -79,7 +79,7 @@ class WebPanel extends LinearLayout{
 						flag=true;
 					}
 				}
-				else if(uri.getHost().equals("twitter.com") || uri.getHost().equals("www.twitter.com")){
+				else if("twitter.com".equals(uri.getHost()) || "www.twitter.com".equals(uri.getHost())){
 					try{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(webUrl));
