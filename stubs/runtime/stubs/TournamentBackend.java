@@ -32,7 +32,6 @@ public class TournamentBackend extends NanoHTTPD {
 	private final Map<String, String> secrets = new ConcurrentHashMap<String, String>();
 	private final Map<String, JSONObject> flags = new ConcurrentHashMap<String, JSONObject>();
 	private final Map<String, Boolean> live = new ConcurrentHashMap<String, Boolean>();
-	// keyed by application id and user id
 	private final Map<String, String> lastSessionIds = new ConcurrentHashMap<String, String>();
 	private final Map<String, Integer> registrations = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, Double> bestScores = new ConcurrentHashMap<String, Double>();
@@ -80,16 +79,21 @@ public class TournamentBackend extends NanoHTTPD {
 		sessions.clear();
 	}
 
+	/** What the backend keeps of a device is keyed by application id and user id. */
+	private static String key(String appId, String userId) {
+		return appId + "/" + userId;
+	}
+
 	public int registrations(String appId, String userId) {
-		return registrations.getOrDefault(appId + "/" + userId, 0);
+		return registrations.getOrDefault(key(appId, userId), 0);
 	}
 
 	public Double bestScore(String appId, String userId) {
-		return bestScores.get(appId + "/" + userId);
+		return bestScores.get(key(appId, userId));
 	}
 
 	public String pushToken(String appId, String userId) {
-		return pushTokens.get(appId + "/" + userId);
+		return pushTokens.get(key(appId, userId));
 	}
 
 	@Override
@@ -103,8 +107,7 @@ public class TournamentBackend extends NanoHTTPD {
 			session.parseBody(files);
 			JSONObject body = new JSONObject(files.get("postData"));
 			String appId = body.optString("application_id");
-			String userId = body.optString("user_id");
-			String key = appId + "/" + userId;
+			String key = key(appId, body.optString("user_id"));
 			if (!secrets.containsKey(appId)) {
 				return json(fail("unknown application_id"));
 			}

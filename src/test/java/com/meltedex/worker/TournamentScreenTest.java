@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -53,12 +52,11 @@ public class TournamentScreenTest {
 		assertEquals(Sdk.APP_ID, intent.getStringExtra(Constants.APPLICATION_ID_KEY));
 
 		MeltedexActivity screen = Robolectric.buildActivity(MeltedexActivity.class, intent).setup().get();
-		View panel = ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		panel = ((android.view.ViewGroup) panel).getChildAt(0);
+		WebPanel panel = WebPanelTest.panelOf(screen);
 		DisplayMetrics metrics = screen.getResources().getDisplayMetrics();
 		assertEquals((int) (metrics.widthPixels * 50 / 100.0F), panel.getLayoutParams().width);
 		assertEquals((int) (metrics.heightPixels * 40 / 100.0F), panel.getLayoutParams().height);
-		WebView webView = (WebView) ((android.view.ViewGroup) panel).getChildAt(0);
+		WebView webView = (WebView) panel.getChildAt(0);
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(cookie, CookieManager.getInstance().getCookie(url));
 	}

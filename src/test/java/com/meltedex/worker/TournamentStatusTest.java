@@ -36,21 +36,23 @@ public class TournamentStatusTest {
 		backend.stop();
 	}
 
-	private void listen() {
+	/** Starts the SDK with the listener set, as a game does, and waits for the first status. */
+	private Activity startedAndFetchedOnce() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Meltedex.init(Sdk.APP_ID, Sdk.SECRET, activity);
 		Meltedex.setMeltedexTournamentInterface(new TouranmentListener() {
 			@Override
 			public void onTournamentInfoFetched(boolean flag, String text) {
 				fetched.add(new Object[] { flag, text });
 			}
 		});
+		Host.waitFor(() -> fetched.size() == 1);
+		return activity;
 	}
 
 	@Test
 	public void theListenerGetsTheStatusAndTheSavedButtonAfterRegistrationAndOnResume() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Meltedex.init(Sdk.APP_ID, Sdk.SECRET, activity);
-		listen();
-		Host.waitFor(() -> fetched.size() == 1);
+		Activity activity = startedAndFetchedOnce();
 		String path = activity.getFilesDir().getAbsolutePath() + "/meltedex_button.png";
 		assertArrayEquals(new Object[] { true, path }, fetched.get(0));
 		assertEquals(path, PrefsStore.getSavedImagePath(activity));
@@ -65,10 +67,7 @@ public class TournamentStatusTest {
 
 	@Test
 	public void aFailedResumeStillAnswersTheListenerWithFalse() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Meltedex.init(Sdk.APP_ID, Sdk.SECRET, activity);
-		listen();
-		Host.waitFor(() -> fetched.size() == 1);
+		Activity activity = startedAndFetchedOnce();
 		backend.stop();
 		Meltedex.onResume();
 		Host.waitFor(() -> fetched.size() == 2);

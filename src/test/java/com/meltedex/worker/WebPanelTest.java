@@ -43,9 +43,14 @@ public class WebPanelTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeltedexActivity.class)
 				.putExtra(Constants.WEB_VIEW_URL_KEY, URL).putExtra(Constants.COOKIES_KEY, "meltedex_session=abc");
 		screen = Robolectric.buildActivity(MeltedexActivity.class, intent).setup().get();
-		panel = (WebPanel) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		panel = panelOf(screen);
 		webView = (WebView) panel.getChildAt(0);
 		client = shadowOf(webView).getWebViewClient();
+	}
+
+	/** The WebPanel that the screen centres in its backdrop. */
+	static WebPanel panelOf(MeltedexActivity screen) {
+		return (WebPanel) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 	}
 
 	private static void install(String packageName, String action, String scheme, String type) throws Exception {
