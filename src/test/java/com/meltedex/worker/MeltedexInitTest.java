@@ -51,7 +51,8 @@ public class MeltedexInitTest {
 		assertFalse(Meltedex.init(null, Sdk.SECRET, activity));
 		assertFalse(Meltedex.init(Sdk.APP_ID, null, activity));
 		assertFalse(Meltedex.init(Sdk.APP_ID, Sdk.SECRET, null));
-		assertEquals(3, ShadowLog.getLogsForTag("meltedex").size());
+		// threads of earlier tests may still log under the same tag
+		assertEquals(3, ShadowLog.getLogsForTag("meltedex").stream().filter(log -> log.msg.contains("missing!")).count());
 		assertNull(Meltedex.getReference());
 	}
 

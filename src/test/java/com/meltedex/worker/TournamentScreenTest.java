@@ -2,6 +2,7 @@ package com.meltedex.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,8 +76,8 @@ public class TournamentScreenTest {
 	@Test
 	public void offlineItShowsAToastAndWithoutInitItWarns() throws Exception {
 		Meltedex.showTournamentScreen();
-		assertEquals("Please call init(String appId, String appSecretKey, Activity activity) before calling clickButton().",
-				ShadowLog.getLogsForTag("meltedex").get(0).msg);
+		assertTrue(ShadowLog.getLogsForTag("meltedex").stream().anyMatch(log -> log.msg.equals(
+				"Please call init(String appId, String appSecretKey, Activity activity) before calling clickButton().")));
 
 		Activity activity = Sdk.initialized();
 		shadowOf(activity).clearNextStartedActivities();
