@@ -35,6 +35,7 @@ public class MeltedexActivity extends Activity {
 					getIntent().getStringExtra(Constants.UDID_KEY) == null && getIntent().getStringExtra(Constants.APPLICATION_ID_KEY) == null) 
 			{
 				finish();
+				return;
 			}
 			WebPanel webPanel = new WebPanel(this,w,h,getIntent().getStringExtra(Constants.WEB_VIEW_URL_KEY), getIntent().getStringExtra(Constants.COOKIES_KEY), getIntent().getStringExtra(Constants.UDID_KEY),getIntent().getStringExtra(Constants.APPLICATION_ID_KEY));
 			RelativeLayout layout = new RelativeLayout(this);

@@ -40,7 +40,7 @@ class ScoreQueue {
 	// add a score to the queue.
 	// Once done, check if the thread is running.
 	// If not, start it.
-	void enqueue(JSONObject scoreJson) {
+	synchronized void enqueue(JSONObject scoreJson) {
 		if (scoreJson != null) {
 			if (queue == null) {
 				queue = new LinkedBlockingQueue<JSONObject>();
@@ -103,7 +103,11 @@ class ScoreQueue {
 						}
 					} while (queue != null && queue.size() > 0);
 
-					thread = null;
+					synchronized (ScoreQueue.this) {
+						thread = null;
+						// a score that came in as the loop ended starts the next thread
+						if (queue.size() > 0) startSendThread();
+					}
 					AppLog.logDebug("thread exiting");
 				}
 			}));

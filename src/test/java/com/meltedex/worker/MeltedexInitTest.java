@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.BriteLin.oneShotSoccer.Host;
 
+import fi.iki.elonen.NanoHTTPD;
 import stubs.TournamentBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +69,19 @@ public class MeltedexInitTest {
 		assertNull(PrefsStore.getToken(activity));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBadRequestAnswerReadsAsNoAnswer() throws Exception {
+		NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", "{\"result\":true}");
+			}
+		};
+		server.start();
+		JSONObject request = new JSONObject().put("data", "{}").put("s", "initialvector123").put("g", Sdk.SECRET);
+		assertNull(HttpSender.sendRequest("http://127.0.0.1:" + server.getListeningPort() + "/init", request, null));
+		server.stop();
 	}
 }

@@ -2,6 +2,8 @@ package com.meltedex.worker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -56,6 +58,7 @@ public class TournamentStatusTest {
 		String path = activity.getFilesDir().getAbsolutePath() + "/meltedex_button.png";
 		assertArrayEquals(new Object[] { true, path }, fetched.get(0));
 		assertEquals(path, PrefsStore.getSavedImagePath(activity));
+		assertTrue(PrefsStore.isTournamentChanged(activity));
 		byte[] png = Files.readAllBytes(Paths.get(path));
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, new byte[] { png[0], png[1], png[2], png[3] });
 
@@ -63,6 +66,7 @@ public class TournamentStatusTest {
 		Meltedex.onResume();
 		Host.waitFor(() -> fetched.size() == 2);
 		assertArrayEquals(new Object[] { false, path }, fetched.get(1));
+		assertFalse(PrefsStore.isTournamentChanged(activity));
 	}
 
 	@Test
