@@ -31,24 +31,24 @@ public class ExampleCocos2dX {
 		Host.setUpDevice(USER);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		System.out.println("9. isTournamentLiveJNI before onCreate -> " + Host.call(null, BRIDGE, "isTournamentLiveJNI"));
+		System.out.println("isTournamentLiveJNI before onCreate -> " + Host.call(null, BRIDGE, "isTournamentLiveJNI"));
 		Host.call(null, BRIDGE, "onCreateApplication", RuntimeEnvironment.getApplication());
 		Host.call(null, BRIDGE, "onCreate", activity);
 		Host.call(null, BRIDGE, "initializeMeltedexJNI", GameActivity.APP_ID, GameActivity.APP_SECRET);
 		Host.waitFor(() -> ShadowLog.getLogsForTag("cocos2dx-native").size() == 1);
-		System.out.println("9. initializeMeltedexJNI -> the native side got " + ShadowLog.getLogsForTag("cocos2dx-native").get(0).msg);
-		System.out.println("9. isTournamentLiveJNI -> " + Host.call(null, BRIDGE, "isTournamentLiveJNI"));
+		System.out.println("initializeMeltedexJNI -> the native side got " + ShadowLog.getLogsForTag("cocos2dx-native").get(0).msg);
+		System.out.println("isTournamentLiveJNI -> " + Host.call(null, BRIDGE, "isTournamentLiveJNI"));
 
 		Host.call(null, BRIDGE, "postScoreOnMeltedexTournamnetJNI", "300");
 		Host.waitFor(() -> Double.valueOf(300).equals(backend.bestScore(GameActivity.APP_ID, USER)));
 		Host.call(null, BRIDGE, "postScoreJsonOnMeltedexTournamnetJNI", "{\"score\":320}");
 		Host.waitFor(() -> Double.valueOf(320).equals(backend.bestScore(GameActivity.APP_ID, USER)));
-		System.out.println("9. postScore...JNI and postScoreJson...JNI -> the backend kept best score "
+		System.out.println("postScore...JNI and postScoreJson...JNI -> the backend kept best score "
 				+ backend.bestScore(GameActivity.APP_ID, USER));
 		shadowOf(activity).clearNextStartedActivities();
 
 		Host.call(null, BRIDGE, "tournamentButtonPressed");
-		System.out.println("9. tournamentButtonPressed -> opens "
+		System.out.println("tournamentButtonPressed -> opens "
 				+ shadowOf(activity).getNextStartedActivity().getStringExtra("WebViewUrl"));
 		backend.stop();
 	}

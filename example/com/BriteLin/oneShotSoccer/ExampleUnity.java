@@ -32,24 +32,24 @@ public class ExampleUnity {
 		Object plugin = Host.call(null, PLUGIN, "instance");
 		Host.call(plugin, PLUGIN, "init", GameActivity.APP_ID, GameActivity.APP_SECRET);
 		Host.waitFor(() -> ShadowLog.getLogsForTag("UnityPlayer").size() == 1);
-		System.out.println("8. init -> Unity got " + ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
+		System.out.println("init -> Unity got " + ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
 
 		Host.call(plugin, PLUGIN, "postScore", "42");
 		Host.waitFor(() -> Double.valueOf(42).equals(backend.bestScore(GameActivity.APP_ID, USER)));
 		Host.call(plugin, PLUGIN, "postScoreJson", "{\"score\":64,\"level\":3}");
 		Host.waitFor(() -> Double.valueOf(64).equals(backend.bestScore(GameActivity.APP_ID, USER)));
-		System.out.println("8. postScore(\"42\") and postScoreJson -> the backend kept best score "
+		System.out.println("postScore(\"42\") and postScoreJson -> the backend kept best score "
 				+ backend.bestScore(GameActivity.APP_ID, USER));
 		shadowOf(UnityPlayer.currentActivity).clearNextStartedActivities();
 
 		Host.call(plugin, PLUGIN, "showTournamentScreen");
-		System.out.println("8. showTournamentScreen -> opens "
+		System.out.println("showTournamentScreen -> opens "
 				+ shadowOf(UnityPlayer.currentActivity).getNextStartedActivity().getStringExtra("WebViewUrl"));
 
 		backend.setTournamentLive(GameActivity.APP_ID, false);
 		Host.call(plugin, PLUGIN, "onResume");
 		Host.waitFor(() -> ShadowLog.getLogsForTag("UnityPlayer").size() == 2);
-		System.out.println("8. onResume after the tournament ended -> Unity got " + ShadowLog.getLogsForTag("UnityPlayer").get(1).msg);
+		System.out.println("onResume after the tournament ended -> Unity got " + ShadowLog.getLogsForTag("UnityPlayer").get(1).msg);
 		backend.stop();
 	}
 }
