@@ -31,10 +31,10 @@ class WebPanel extends LinearLayout{
 	private WebView webView;
 	private Context context;
 	@SuppressLint("SetJavaScriptEnabled")
-	public WebPanel(Context context, int heightP, int heightL, String url, String uri, String title, String message) {
+	public WebPanel(Context context, int width, int height, String url, String cookie, String udid, String appId) {
 		super(context);
 		CookieManager cm = CookieManager.getInstance();
-		cm.setCookie(url,uri);
+		cm.setCookie(url,cookie);
 		this.context=context;
 
 		//WebView
@@ -59,9 +59,8 @@ class WebPanel extends LinearLayout{
 						host.startActivity(intent);
 						flag=true;
 					}catch(ActivityNotFoundException e){
-						Uri uri1 = Uri.parse(webUrl);
 						view.loadUrl("http://play.google.com/store/apps/"
-								+ uri1.getHost() + "?" + uri1.getQuery());
+								+ uri.getHost() + "?" + uri.getQuery());
 						flag=false;
 					}
 				}
@@ -95,8 +94,7 @@ class WebPanel extends LinearLayout{
 				}
 				else if(uri.getScheme().equals("whatsapp")){
 					try{
-						Uri uri2 = Uri.parse(webUrl);
-						String queryString = uri2.getQuery();
+						String queryString = uri.getQuery();
 						int i = queryString.indexOf("=");
 						String key = queryString.substring(0, i);
 						String value = queryString.substring(i+1, queryString.length());
@@ -119,8 +117,7 @@ class WebPanel extends LinearLayout{
 				else if(uri.getScheme().equals("app")){
 					String packageName = null;
 					try{
-						Uri uri2 = Uri.parse(webUrl);
-						String queryString = uri2.getQuery();
+						String queryString = uri.getQuery();
 						int i = queryString.indexOf("=");
 
 						packageName = queryString.substring(i+1, queryString.length());
@@ -181,7 +178,7 @@ class WebPanel extends LinearLayout{
 		webView.getSettings().setUseWideViewPort(true);
 		webView.addJavascriptInterface(new ShareBridge(context), "MeltedexShare");
 		webView.addJavascriptInterface(new ToastBridge(context), "MeltedexToast");
-		webView.addJavascriptInterface(new P(context), "Meltedex");
+		webView.addJavascriptInterface(new MeltedexBridge(context), "Meltedex");
 		webView.addJavascriptInterface(new PlayNowBridge(context),"MeltedexPlayNow");
 		webView.loadUrl(url,
 				formHeaders());
@@ -238,15 +235,15 @@ class WebPanel extends LinearLayout{
 		sharingIntent.putExtra( Intent.EXTRA_SUBJECT, titleText );
 		sharingIntent.setType("message/rfc822");
 		PackageManager packageManager = context.getPackageManager();
-		Intent s2 = new Intent( android.content.Intent.ACTION_SEND );
-		s2.setType("text/plain");
+		Intent plainTextIntent = new Intent( android.content.Intent.ACTION_SEND );
+		plainTextIntent.setType("text/plain");
 
 		String chooserTitle = "Share Via";        
 		Intent chosenIntent = Intent.createChooser( sharingIntent, chooserTitle );
-		List resInfo = packageManager.queryIntentActivities(s2, 0);
+		List<ResolveInfo> resInfo = packageManager.queryIntentActivities(plainTextIntent, 0);
 		List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 		for (int i = 0; i < resInfo.size(); i++) {
-			ResolveInfo ri = (ResolveInfo) resInfo.get( i );
+			ResolveInfo ri = resInfo.get( i );
 			String packageName = ri.activityInfo.packageName;
 			Intent intent = new Intent();
 			intent.setComponent( new ComponentName(packageName, ri.activityInfo.name) );

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The page's "Meltedex" JavaScript interface.
  */
-class P {
-	P(Context context) {
+class MeltedexBridge {
+	MeltedexBridge(Context context) {
 	}
 }
