@@ -444,14 +444,14 @@ public class Meltedex {
 	    request.userId = uid;
 
 	    
-	    String cookie = PrefsStore.getCookie(activity);
-	    // The first call stores the connection status as the cookie, and later calls reuse the
+	    String testStatus = PrefsStore.getTestStatus(activity);
+	    // The first call stores the test status, and later calls reuse the
 	    // stored value.
-	    if (cookie == null) {
-			cookie = String.valueOf(DeviceUtils.getConnectionStatus(context));
-			PrefsStore.saveCookie(activity, cookie);
+	    if (testStatus == null) {
+			testStatus = String.valueOf(DeviceUtils.getTestStatus(context));
+			PrefsStore.saveTestStatus(activity, testStatus);
 		}
-	    request.isTest = cookie;
+	    request.isTest = testStatus;
 	    request.bundleId = context.getPackageName();
 	    request.bundleVersion = pInfo.versionName;
 	    request.sdkVersion = Constants.API_VERSION;
