@@ -63,7 +63,7 @@ class MeltedexCocos2dX {
 				Meltedex.init(appID, secret, s_activity);
 				Meltedex.setMeltedexTournamentInterface(new TouranmentListener() {
 					
-					public void onTournamentInfoFetched(boolean shouldShowTournamentButton, String button_path) {
+					public void onTournamentInfoFetched(boolean shouldShowTournamentButton, String buttonImagePath) {
 						Log.d(LOG_TAG, "tournamentStatusChanged "+shouldShowTournamentButton);
 						tournamentStatusChanged(shouldShowTournamentButton);
 						

@@ -58,7 +58,7 @@ class MeltedexUnityPlugin {
 				Meltedex.init(appKey, secretKey, currentUnityActivity);
 				Meltedex.setMeltedexTournamentInterface(new TouranmentListener() {
 					@Override
-					public void onTournamentInfoFetched(boolean shouldShowTournamentButton, String button_path) {
+					public void onTournamentInfoFetched(boolean shouldShowTournamentButton, String buttonImagePath) {
 						Log.d(TAG, "TournamentInfoFetched "+shouldShowTournamentButton);
 						
 						// Forwards the boolean as the text "true" or "false" to the MeltedexManager

@@ -1,5 +1,5 @@
 package com.meltedex.worker;
 
 class BaseRequest {
-	String iv, appId, encryptionKey,userId, paramC2, osVersion, isTest,bundleId, bundleVersion, sdkVersion;
+	String iv, appId, encryptionKey,userId, cookie, osVersion, isTest,bundleId, bundleVersion, sdkVersion;
 }

@@ -69,13 +69,13 @@ public class Meltedex {
 	 * The checks run in a fixed order, so only the first null argument is reported. On success the
 	 * score queue and the server start task are kicked off, and the method always returns true.
 	 */
-	public static boolean init(final String appId,final String appScreatKey,final Activity activity) {
+	public static boolean init(final String appId,final String appSecretKey,final Activity activity) {
 		boolean success = true;
 			if (appId == null) {
 			    AppLog.logError("applicationId missing! kindly check the first value passed in Meltedex.init() method");
 			    success = false;
 			} 
-			else if(appScreatKey == null)
+			else if(appSecretKey == null)
 			{
 			   	AppLog.logError("appScreatKey missing! kindly check the second value passed in Meltedex.init() method");
 	    	   	success = false;
@@ -85,7 +85,7 @@ public class Meltedex {
 	    	   success = false;
 			} 
 			else {
-	    	   instance = sharedInstance(appId, appScreatKey, activity);
+	    	   instance = sharedInstance(appId, appSecretKey, activity);
 	    	   AppLog.initSuccessful();
 	    	   ScoreQueue.sharedInstance(instance);
 	    	   onStart(false);
@@ -422,18 +422,18 @@ public class Meltedex {
 	/**
 	 * function to create new request and set parameters
 	 * 
-	 * @param T
+	 * @param requestClass
 	 *            request class
 	 * @return request
 	 * @throws InstantiationException
 	 * @throws IllegalAccessException
 	 */
-	private BaseRequest newRequest(Class<?> T)throws InstantiationException, IllegalAccessException, PackageManager.NameNotFoundException {
+	private BaseRequest newRequest(Class<?> requestClass)throws InstantiationException, IllegalAccessException, PackageManager.NameNotFoundException {
 		Context context = getContext();
 
 	    PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-		BaseRequest request = (BaseRequest) T.newInstance();
+		BaseRequest request = (BaseRequest) requestClass.newInstance();
 
 		request.appId = appId;
 	    request.encryptionKey = appSecret;
@@ -456,7 +456,7 @@ public class Meltedex {
 	    request.bundleVersion = pInfo.versionName;
 	    request.sdkVersion = Constants.API_VERSION;
 	    request.iv = PrefsStore.getIv(activity);
-	    request.paramC2 = getCookie();
+	    request.cookie = getCookie();
 		return request;
 	}
 

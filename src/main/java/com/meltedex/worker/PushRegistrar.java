@@ -31,7 +31,7 @@ public class PushRegistrar extends RequestBuilder {
 		requestJson.put("token", params.pushToken);
 		String url = Constants.BASE_URL + "/" + "register_push";
 		Map<String, String> headers = buildHeadersWithCookie(params,
-				params.paramC2);
+				params.cookie);
 		ServerResponse serverResponse = HttpSender.sendRequest(url,
 				requestJson, headers);
 		if (serverResponse == null) {

@@ -22,9 +22,9 @@ class ResumeClient extends RequestBuilder {
 		}
 
 		boolean isTournament = resumeResult.getBoolean("is_tournament");
-		String btnLabel = resumeResult.getString("url_meltedex_button");
+		String buttonImageUrl = resumeResult.getString("url_meltedex_button");
 
-		FlagAndText result = new FlagAndText(isTournament, btnLabel);
+		FlagAndText result = new FlagAndText(isTournament, buttonImageUrl);
 		return result;
 	}
 
@@ -34,7 +34,7 @@ class ResumeClient extends RequestBuilder {
 				buildBaseJson(params));
 		String url = Constants.BASE_URL + "/" + "resume";
 		Map<String, String> headers = buildHeadersWithCookie(params,
-				params.paramC2);
+				params.cookie);
 		ServerResponse serverResponse = HttpSender.sendRequest(url,
 				requestJson, headers);
 		if (serverResponse == null) {

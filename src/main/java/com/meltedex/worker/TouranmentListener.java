@@ -1,5 +1,5 @@
 package com.meltedex.worker;
 
 public interface TouranmentListener {
-	void onTournamentInfoFetched(boolean flag, String text);
+	void onTournamentInfoFetched(boolean shouldShowTournamentButton, String buttonImagePath);
 }
