@@ -26,13 +26,13 @@ class Constants {
 	 */
 	static String popupMessage = null;
 	
-	static final String RTI = "init";
+	static final String INIT_PATH = "init";
 	
-	static final String RTP = "register_push";
+	static final String REGISTER_PUSH_PATH = "register_push";
 	
-	static final String RTPS = "save_score";
+	static final String SAVE_SCORE_PATH = "save_score";
 	
-	static final String RTR = "resume";
+	static final String RESUME_PATH = "resume";
 	
 	static final String WEB_VIEW_URL_KEY = "WebViewUrl";
 	static final String COOKIES_KEY = "cookies";

@@ -29,7 +29,7 @@ public class PushRegistrar extends RequestBuilder {
 		JSONObject requestJson = buildRequestJson(params,
 				buildBaseJson(params));
 		requestJson.put("token", params.pushToken);
-		String url = Constants.BASE_URL + "/" + "register_push";
+		String url = Constants.BASE_URL + "/" + Constants.REGISTER_PUSH_PATH;
 		Map<String, String> headers = buildHeadersWithCookie(params,
 				params.cookie);
 		ServerResponse serverResponse = HttpSender.sendRequest(url,

@@ -32,7 +32,7 @@ class ResumeClient extends RequestBuilder {
 			throws Exception {
 		JSONObject requestJson = buildRequestJson(params,
 				buildBaseJson(params));
-		String url = Constants.BASE_URL + "/" + "resume";
+		String url = Constants.BASE_URL + "/" + Constants.RESUME_PATH;
 		Map<String, String> headers = buildHeadersWithCookie(params,
 				params.cookie);
 		ServerResponse serverResponse = HttpSender.sendRequest(url,

@@ -122,7 +122,7 @@ class ScoreQueue {
 
 	private void postScore(JSONObject scoresJson) throws JSONException,
 	ClientProtocolException, IOException, Exception {
-		String url = Constants.BASE_URL + "/" + "save_score";
+		String url = Constants.BASE_URL + "/" + Constants.SAVE_SCORE_PATH;
 
 		AppLog.logDebug(scoresJson.toString());
 
@@ -153,7 +153,7 @@ class ScoreQueue {
 				AppLog.logError(errorMsg);
 
 
-			if (errorCode == 999) {
+			if (errorCode == Constants.CODE_SESSION_EXPIRED) {
 				meltedex.clearConfig();
 				// put the score back in the queue so it is posted later
 				enqueue(scoresJson);
