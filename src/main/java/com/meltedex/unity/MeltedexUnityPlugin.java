@@ -63,7 +63,7 @@ class MeltedexUnityPlugin {
 						
 						// Forwards the boolean as the text "true" or "false" to the MeltedexManager
 						// object's OnTournamentInfoFetched method.
-						MeltedexUnityPlugin.this.UnitySendMessage("MeltedexManager", "OnTournamentInfoFetched", new StringBuilder(String.valueOf(shouldShowTournamentButton)).toString());
+						MeltedexUnityPlugin.this.UnitySendMessage("MeltedexManager", "OnTournamentInfoFetched", String.valueOf(shouldShowTournamentButton));
 						
 					}
 				});
