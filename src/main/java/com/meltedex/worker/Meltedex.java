@@ -445,8 +445,7 @@ public class Meltedex {
 
 	    
 	    String testStatus = PrefsStore.getTestStatus(activity);
-	    // The first call stores the test status, and later calls reuse the
-	    // stored value.
+	    // The first call stores the test status, and later calls reuse the stored value.
 	    if (testStatus == null) {
 			testStatus = String.valueOf(DeviceUtils.getTestStatus(context));
 			PrefsStore.saveTestStatus(activity, testStatus);
